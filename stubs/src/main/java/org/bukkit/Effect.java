@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (no registry here serves it).
+package org.bukkit;
+
+public enum Effect {
+    HAPPY_VILLAGER
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API (no registry here serves it).
+package org.bukkit;
+
+public enum GameMode {
+    SURVIVAL,
+    CREATIVE,
+    ADVENTURE,
+    SPECTATOR
+}

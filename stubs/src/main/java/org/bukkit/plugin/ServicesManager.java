@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (no registry here serves it).
+package org.bukkit.plugin;
+
+public interface ServicesManager {
+    <T> void register(Class<T> service, T provider, Plugin plugin);
+
+    <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (no registry here serves it).
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+}

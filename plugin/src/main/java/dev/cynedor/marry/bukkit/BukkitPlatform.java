@@ -237,7 +237,7 @@ public final class BukkitPlatform implements Platform {
      * Each known opening tag becomes a section sign plus its code. Closing tags are deleted
      * without restoring the prior style. For example, "<red>Hi</red> <bold>x" becomes "§cHi §lx".
      */
-    private String toLegacySectionColors(String message) {
+    String toLegacySectionColors(String message) {
         String text = message;
         Map<String, String> replacements = new LinkedHashMap<String, String>();
         replacements.put("<black>", "\u00A70");

@@ -52,7 +52,7 @@ public final class MarryListeners implements Listener {
              * Public chat — prepend the heart prefix when heart chat is enabled and permitted.
              */
             if (store.isHeartChatEnabled(p.getUniqueId()) && p.hasPermission(MarryPermissions.HEART)) {
-                event.setFormat(store.heartFormat() + event.getFormat());
+                event.setFormat(plugin.getPlatform().toLegacySectionColors(store.heartFormat()) + event.getFormat());
             }
             return;
         }

@@ -54,7 +54,7 @@ public final class MarryPlugin extends JavaPlugin {
         if (periodic < 10L) {
             periodic = 10L;
         }
-        platform.runTimer(Math.min(periodic, 40L), periodic, new MarryProximityTask(this));
+        platform.runTimer(Math.min(periodic, 40L), periodic, new MarryProximityTask(this, periodic));
         MarryCore.getInstance().onEnable();
     }
 

@@ -19,20 +19,23 @@ import org.bukkit.potion.PotionEffectType;
  */
 public final class MarryProximityTask implements Runnable {
     private final MarryPlugin plugin;
+    private final long periodTicks;
 
     /**
-     * Counts runs of this task, not server ticks. Every interval below is measured in runs.
+     * Counts server ticks: each run adds the period the timer runs with. Every interval below is
+     * measured in ticks.
      */
     private long tickCounter;
 
-    public MarryProximityTask(MarryPlugin plugin) {
+    public MarryProximityTask(MarryPlugin plugin, long periodTicks) {
         this.plugin = plugin;
+        this.periodTicks = periodTicks;
     }
 
     @Override
     public void run() {
-        tickCounter++;
-        // Every 120th run removes expired proposals and divorce confirmations.
+        tickCounter += periodTicks;
+        // Every 120 ticks (six seconds) removes expired proposals and divorce confirmations.
         if (tickCounter % 120L == 0L) {
             plugin.getSessions().pruneExpiredProposalClocks(System.currentTimeMillis());
         }

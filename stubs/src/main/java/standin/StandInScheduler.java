@@ -96,7 +96,7 @@ public final class StandInScheduler implements BukkitScheduler {
         }
     }
 
-    void awaitAsync(long timeoutMillis) {
+    public void awaitAsync(long timeoutMillis) {
         List<Thread> threads;
         synchronized (this) {
             threads = new ArrayList<>(asyncThreads);

@@ -45,10 +45,6 @@ public final class StandInPlayer extends StandInEntity implements Player {
         online = false;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setGameMode(GameMode mode) {
         gameMode = mode;
     }
@@ -59,10 +55,6 @@ public final class StandInPlayer extends StandInEntity implements Player {
 
     public int getTotalExperience() {
         return experience;
-    }
-
-    public Map<String, PotionEffect> effects() {
-        return effects;
     }
 
     /**

@@ -221,7 +221,7 @@ public final class StandInServer implements Server {
         return new ItemStack(material, words.length > at + 1 ? Integer.parseInt(words[at + 1]) : 1);
     }
 
-    public void dispatch(CommandSender sender, String commandLine) {
+    private void dispatch(CommandSender sender, String commandLine) {
         String[] parts = commandLine.trim().split("\\s+");
         String label = parts[0].toLowerCase();
         PluginCommand command = pluginManager.command(label);
@@ -235,7 +235,7 @@ public final class StandInServer implements Server {
     /**
      * A trailing space gives an empty last argument, as a client's tab request does.
      */
-    public void tab(StandInPlayer player, String partial) {
+    private void tab(StandInPlayer player, String partial) {
         String[] parts = partial.split(" ", -1);
         PluginCommand command = pluginManager.command(parts[0].toLowerCase());
         List<String> found = command == null ? Collections.emptyList()
@@ -243,7 +243,7 @@ public final class StandInServer implements Server {
         print(player.getName(), "tab " + partial + ": " + found);
     }
 
-    public void chat(StandInPlayer player, String message) {
+    private void chat(StandInPlayer player, String message) {
         AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player, message, new LinkedHashSet<>(online.values()));
         pluginManager.callEvent(event);
         if (!event.isCancelled()) {
@@ -254,7 +254,7 @@ public final class StandInServer implements Server {
         }
     }
 
-    public void move(StandInPlayer player, Location to) {
+    private void move(StandInPlayer player, Location to) {
         PlayerMoveEvent event = new PlayerMoveEvent(player, player.getLocation(), to);
         pluginManager.callEvent(event);
         if (!event.isCancelled()) {
@@ -262,7 +262,7 @@ public final class StandInServer implements Server {
         }
     }
 
-    public void hit(StandInPlayer attacker, StandInPlayer target, boolean arrow) {
+    private void hit(StandInPlayer attacker, StandInPlayer target, boolean arrow) {
         Entity damager = arrow ? new StandInEntity.Arrow(this, attacker) : attacker;
         EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(damager, target);
         pluginManager.callEvent(event);
@@ -275,7 +275,7 @@ public final class StandInServer implements Server {
     /**
      * The player stands at 0 64 0 in "world", in survival; op makes them an operator.
      */
-    public StandInPlayer join(String name, boolean op) {
+    private StandInPlayer join(String name, boolean op) {
         UUID id = offlineId(name);
         if (online.containsKey(id)) {
             print("Server", name + " is already online.");
@@ -289,7 +289,7 @@ public final class StandInServer implements Server {
         return player;
     }
 
-    public void quit(String name) {
+    private void quit(String name) {
         StandInPlayer player = online(name);
         if (player == null) {
             print("Server", name + " is not online.");
@@ -330,10 +330,6 @@ public final class StandInServer implements Server {
         synchronized (transcript) {
             return new ArrayList<>(transcript);
         }
-    }
-
-    public StandInScheduler scheduler() {
-        return scheduler;
     }
 
     String permissionDefault(String node) {

@@ -61,10 +61,10 @@ class SocialAndAuraTest extends PluginHarness {
         for (int i = 0; i < 240; i++) {
             List<String> out = run("tick 1");
             if (out.contains("[Ari] effect REGENERATION amplifier 0 for 240 ticks")) {
-                effects.add(server.scheduler().currentTick());
+                effects.add(server.getScheduler().currentTick());
             }
             if (out.contains("[world] particle HEART x18 at world 201.0 65.1 200.0")) {
-                hearts.add(server.scheduler().currentTick());
+                hearts.add(server.getScheduler().currentTick());
             }
         }
         // Runs at ticks 40, 100, 160…; counted ticks reach 120, 240… on the runs at 100, 220…

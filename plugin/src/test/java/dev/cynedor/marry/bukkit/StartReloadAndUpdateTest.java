@@ -54,7 +54,7 @@ class StartReloadAndUpdateTest extends PluginHarness {
         Files.writeString(file("config.yml").toPath(), "update-checker:\n  modrinth-api-url: " + remoteUrl
                 + "/v2\nmarry:\n  list-page-size: 3\n");
         start();
-        server.scheduler().awaitAsync(10_000L);
+        server.getScheduler().awaitAsync(10_000L);
     }
 
     private static void reply(HttpExchange exchange, int status, String body) throws IOException {

@@ -20,8 +20,4 @@ public class InventoryCloseEvent extends Event {
     public Inventory getInventory() {
         return view.getTopInventory();
     }
-
-    public InventoryView getView() {
-        return view;
-    }
 }

@@ -122,9 +122,23 @@ public final class StandInServer implements Server {
 
     public void enablePlugins() {
         for (JavaPlugin plugin : pluginManager.plugins()) {
-            if (!plugin.isEnabled()) {
-                plugin.setEnabled(true);
+            if (!plugin.isEnabled() && !toggle(plugin, true)) {
+                toggle(plugin, false);
             }
+        }
+    }
+
+    /**
+     * A plug-in that throws is logged, as a server does, and the others go on.
+     */
+    private boolean toggle(JavaPlugin plugin, boolean enabled) {
+        try {
+            plugin.setEnabled(enabled);
+            return true;
+        } catch (RuntimeException | LinkageError failure) {
+            logger.log(Level.SEVERE, "Error occurred while " + (enabled ? "enabling " : "disabling ")
+                    + plugin.getName() + ": " + failure, failure);
+            return false;
         }
     }
 
@@ -136,7 +150,7 @@ public final class StandInServer implements Server {
         List<JavaPlugin> plugins = new ArrayList<>(pluginManager.plugins());
         Collections.reverse(plugins);
         for (JavaPlugin plugin : plugins) {
-            plugin.setEnabled(false);
+            toggle(plugin, false);
             scheduler.cancelTasks(plugin);
         }
         print("Server", "Stopped.");

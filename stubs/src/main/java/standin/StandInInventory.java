@@ -17,10 +17,6 @@ public final class StandInInventory implements PlayerInventory {
         this.title = title;
     }
 
-    String title() {
-        return title;
-    }
-
     @Override
     public int getSize() {
         return slots.length;
@@ -85,6 +81,14 @@ public final class StandInInventory implements PlayerInventory {
     @Override
     public void setItemInHand(ItemStack item) {
         slots[0] = item;
+    }
+
+    /**
+     * The title, then the filled slots.
+     */
+    @Override
+    public String toString() {
+        return title + ": " + describe();
     }
 
     /**

@@ -27,7 +27,7 @@ public final class StandInPlayer extends StandInEntity implements Player {
     private boolean playedBefore;
     private GameMode gameMode = GameMode.SURVIVAL;
     private int experience;
-    private Inventory open;
+    private StandInInventory open;
 
     StandInPlayer(StandInServer server, String name, UUID id) {
         super(server, name, id, null);
@@ -146,8 +146,8 @@ public final class StandInPlayer extends StandInEntity implements Player {
     @Override
     public InventoryView openInventory(Inventory inventory) {
         closeInventory();
-        open = inventory;
-        sendMessage("opens " + ((StandInInventory) inventory).title() + ": " + ((StandInInventory) inventory).describe());
+        open = (StandInInventory) inventory;
+        sendMessage("opens " + open);
         return getOpenInventory();
     }
 
@@ -173,7 +173,7 @@ public final class StandInPlayer extends StandInEntity implements Player {
                 + effects.values() + ", balance " + (economy == null ? "-" : economy.getBalance(this)));
         sendMessage("inventory: " + inventory.describe());
         if (open != null) {
-            sendMessage("open: " + ((StandInInventory) open).title() + ": " + ((StandInInventory) open).describe());
+            sendMessage("open: " + open);
         }
     }
 }

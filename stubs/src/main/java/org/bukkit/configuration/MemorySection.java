@@ -119,13 +119,19 @@ public class MemorySection implements ConfigurationSection {
         return get(path) instanceof MemorySection section ? section : null;
     }
 
-    protected static MemorySection fromMap(Map<?, ?> source) {
+    private static MemorySection fromMap(Map<?, ?> source) {
         MemorySection section = new MemorySection();
-        for (Map.Entry<?, ?> e : source.entrySet()) {
-            section.map.put(String.valueOf(e.getKey()),
-                    e.getValue() instanceof Map<?, ?> nested ? fromMap(nested) : e.getValue());
-        }
+        section.fill(source);
         return section;
+    }
+
+    /**
+     * Adds the entries of nested maps, read from a file, as values and sections.
+     */
+    protected void fill(Map<?, ?> source) {
+        for (Map.Entry<?, ?> e : source.entrySet()) {
+            map.put(String.valueOf(e.getKey()), e.getValue() instanceof Map<?, ?> nested ? fromMap(nested) : e.getValue());
+        }
     }
 
     /**

@@ -42,7 +42,7 @@ class CoupleJobsTest extends PluginHarness {
         run("join Hana", "join Hugo");
         int mark = server.transcript().size();
         run("Hana say hi");
-        assertTrue(server.transcript().subList(mark, server.transcript().size()).contains("[Hugo] \u00A7d❤ <Hana> hi"));
+        assertTrue(printedSince(mark).contains("[Hugo] \u00A7d❤ <Hana> hi"));
         assertSaid(run("Hana /marry heart", "Hana say hi"), "[Hugo] <Hana> hi");
     }
 

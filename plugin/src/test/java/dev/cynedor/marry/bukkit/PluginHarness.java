@@ -41,10 +41,18 @@ abstract class PluginHarness {
             server.line(line);
         }
         List<String> out = new ArrayList<>();
-        for (String line : server.transcript().subList(mark, server.transcript().size())) {
+        for (String line : printedSince(mark)) {
             out.add(line.replaceAll("\u00A7.", ""));
         }
         return out;
+    }
+
+    /**
+     * What was printed after the transcript held mark lines, as printed.
+     */
+    static List<String> printedSince(int mark) {
+        List<String> all = server.transcript();
+        return all.subList(mark, all.size());
     }
 
     /**

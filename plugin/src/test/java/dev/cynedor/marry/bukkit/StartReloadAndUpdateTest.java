@@ -92,7 +92,7 @@ class StartReloadAndUpdateTest extends PluginHarness {
         int mark = server.transcript().size();
         MarryCore core = MarryCore.getInstance();
         new UpdateChecker(core.getPlatform(), core.getConfig(), MarryCore.PLUGIN_VERSION).checkForUpdates();
-        return server.transcript().subList(mark, server.transcript().size());
+        return printedSince(mark);
     }
 
     @Test
@@ -133,7 +133,7 @@ class StartReloadAndUpdateTest extends PluginHarness {
         run("join Sue", "Sam /marry Sue", "Sue /marry accept");
         int mark = server.transcript().size();
         server.stop();
-        assertTrue(server.transcript().subList(mark, server.transcript().size()).contains("[Marry] Marry disabled on bukkit."));
+        assertTrue(printedSince(mark).contains("[Marry] Marry disabled on bukkit."));
         assertTrue(Files.readString(file("data.yml").toPath()).contains(player("Sue").getUniqueId().toString()));
     }
 }

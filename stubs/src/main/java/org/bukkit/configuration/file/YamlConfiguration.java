@@ -32,10 +32,7 @@ public class YamlConfiguration extends MemorySection {
         try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             Object root = new Yaml().load(reader);
             if (root instanceof Map<?, ?> map) {
-                MemorySection loaded = fromMap(map);
-                for (String key : loaded.getKeys(false)) {
-                    config.set(key, loaded.get(key));
-                }
+                config.fill(map);
             } else if (root != null) {
                 throw new IOException("top level is not a map");
             }

@@ -22,6 +22,7 @@ public final class UpdateChecker {
      * Modrinth lists versions newest first, so the first match is the newest.
      */
     private static final Pattern VERSION_NUMBER = Pattern.compile("\"version_number\"\\s*:\\s*\"([^\"]+)\"");
+    private static final Pattern LEADING_DIGITS = Pattern.compile("^\\d+");
 
     private final Platform platform;
     private final ConfigManager config;
@@ -105,7 +106,7 @@ public final class UpdateChecker {
         if (index >= parts.length) {
             return 0L;
         }
-        Matcher digits = Pattern.compile("^\\d+").matcher(parts[index].trim());
+        Matcher digits = LEADING_DIGITS.matcher(parts[index].trim());
         return digits.find() ? Long.parseLong(digits.group()) : 0L;
     }
 }

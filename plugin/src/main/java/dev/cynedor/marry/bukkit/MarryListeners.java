@@ -50,9 +50,10 @@ public final class MarryListeners implements Listener {
         if (!partnerChannelActive) {
             /*
              * Public chat — prepend the heart prefix when heart chat is enabled and permitted.
+             * A legacy colour holds to the end of the line, so it is reset after the prefix.
              */
             if (store.isHeartChatEnabled(p.getUniqueId()) && p.hasPermission(MarryPermissions.HEART)) {
-                event.setFormat(plugin.getPlatform().toLegacySectionColors(store.heartFormat()) + event.getFormat());
+                event.setFormat(plugin.getPlatform().toLegacySectionColors(store.heartFormat() + "<reset>") + event.getFormat());
             }
             return;
         }

@@ -42,8 +42,10 @@ class CoupleJobsTest extends PluginHarness {
         run("join Hana", "join Hugo");
         int mark = server.transcript().size();
         run("Hana say hi");
-        assertTrue(printedSince(mark).contains("[Hugo] \u00A7d❤ <Hana> hi"));
-        assertSaid(run("Hana /marry heart", "Hana say hi"), "[Hugo] <Hana> hi");
+        assertTrue(printedSince(mark).contains("[Hugo] \u00A7d❤ \u00A7r<Hana> hi"));
+        mark = server.transcript().size();
+        run("Hana /marry heart", "Hana say hi");
+        assertTrue(printedSince(mark).contains("[Hugo] <Hana> hi"));
     }
 
     @Test

@@ -23,7 +23,8 @@ public final class MarryProximityTask implements Runnable {
 
     /**
      * Counts server ticks: each run adds the period the timer runs with. Every interval below is
-     * measured in ticks.
+     * measured in ticks, and a check is due on the run whose counted ticks reach or pass a multiple
+     * of its interval.
      */
     private long tickCounter;
 
@@ -36,7 +37,7 @@ public final class MarryProximityTask implements Runnable {
     public void run() {
         tickCounter += periodTicks;
         // Every 120 ticks (six seconds) removes expired proposals and divorce confirmations.
-        if (tickCounter % 120L == 0L) {
+        if (tickCounter % 120L < periodTicks) {
             plugin.getSessions().pruneExpiredProposalClocks(System.currentTimeMillis());
         }
         ConfigManager cfg = MarryCore.getInstance().getConfig();
@@ -75,11 +76,11 @@ public final class MarryProximityTask implements Runnable {
             if (a.getLocation().distanceSquared(b.getLocation()) > radiusSquared) {
                 continue;
             }
-            if (formula.effect != null && effectIntervalTicks > 0L && tickCounter % effectIntervalTicks == 0L) {
+            if (formula.effect != null && effectIntervalTicks > 0L && tickCounter % effectIntervalTicks < periodTicks) {
                 maybeApplyAura(a, formula);
                 maybeApplyAura(b, formula);
             }
-            if (heartParticles && particleIntervalTicks > 0L && tickCounter % particleIntervalTicks == 0L) {
+            if (heartParticles && particleIntervalTicks > 0L && tickCounter % particleIntervalTicks < periodTicks) {
                 Location midpoint = midpoint(a.getLocation(), b.getLocation());
                 Compatibility.playHeartBurst(midpoint, plugin.getLogger());
             }

@@ -53,12 +53,13 @@ class SocialAndAuraTest extends PluginHarness {
     }
 
     @Test
-    void job30AuraOnEveryRunAndHeartsOnEverySecondRun() {
+    void job30AuraOnEveryRunAndHeartsWhereTheCountedTicksPassAMultiple() throws Exception {
         marry("Ava", "Ari");
         run("Ava move 200 64 200", "Ari move 202 64 200");
+        config("marry.proximity.particle-interval-ticks", 100);
         List<Long> effects = new ArrayList<>();
         List<Long> hearts = new ArrayList<>();
-        for (int i = 0; i < 240; i++) {
+        for (int i = 0; i < 600; i++) {
             List<String> out = run("tick 1");
             if (out.contains("[Ari] effect REGENERATION amplifier 0 for 240 ticks")) {
                 effects.add(server.getScheduler().currentTick());
@@ -67,11 +68,11 @@ class SocialAndAuraTest extends PluginHarness {
                 hearts.add(server.getScheduler().currentTick());
             }
         }
-        // Runs at ticks 40, 100, 160…; counted ticks reach 120, 240… on the runs at 100, 220…
-        assertEquals(4, effects.size());
+        // Runs at ticks 40, 100, 160… count 60, 120, 180… ticks; ten runs pass six multiples of 100.
+        assertEquals(10, effects.size());
         effects.forEach(tick -> assertEquals(40, tick % 60));
-        assertEquals(2, hearts.size());
-        hearts.forEach(tick -> assertEquals(100, tick % 120));
+        assertEquals(6, hearts.size());
+        effects.forEach(tick -> assertEquals((tick + 20) % 100 < 60, hearts.contains(tick)));
     }
 
     @Test

@@ -239,6 +239,9 @@ public final class BukkitPlatform implements Platform {
      */
     String toLegacySectionColors(String message) {
         String text = message;
+        // MiniMessage's escapes ("\\" for a backslash, "\<" for a '<' that opens no tag) are set
+        // aside first, so no tag is read from them, and put back at the end.
+        text = text.replace("\\\\", "\uE001").replace("\\<", "\uE000");
         Map<String, String> replacements = new LinkedHashMap<String, String>();
         replacements.put("<black>", "\u00A70");
         replacements.put("<dark_blue>", "\u00A71");
@@ -273,6 +276,7 @@ public final class BukkitPlatform implements Platform {
         // Strips every leftover angle-bracket span, including tags with arguments and any plain
         // text that happens to sit between "<" and ">".
         text = MINI_TAG_PATTERN.matcher(text).replaceAll("");
-        return text;
+        // Escaped characters and the "&lt;" "&gt;" entities show as the characters they stand for.
+        return text.replace('\uE000', '<').replace('\uE001', '\\').replace("&lt;", "<").replace("&gt;", ">");
     }
 }

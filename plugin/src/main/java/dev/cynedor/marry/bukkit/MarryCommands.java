@@ -76,7 +76,9 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         if (sender instanceof Player) {
             platform().sendMessage(((Player) sender).getUniqueId(), rendered);
         } else {
-            sender.sendMessage(ChatColor.translateAlternateColorCodes('&', MarryCore.getInstance().stripMiniMessage(rendered)));
+            // The "&lt;" "&gt;" entities become brackets first, so "&l" is not read as a colour code.
+            String plain = MarryCore.getInstance().stripMiniMessage(rendered).replace("&lt;", "<").replace("&gt;", ">");
+            sender.sendMessage(ChatColor.translateAlternateColorCodes('&', plain));
         }
     }
 

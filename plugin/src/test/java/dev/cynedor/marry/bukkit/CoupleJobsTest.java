@@ -32,6 +32,9 @@ class CoupleJobsTest extends PluginHarness {
         List<String> out = run("Ada say hi");
         assertSaid(out, mm("Ada", "[Partner whisper] Ada: hi"), mm("Al", "[Partner whisper] Ada: hi"));
         assertFalse(mentions(out, "[Amos]"));
+        String toAl = "[Al] \u00A7d❤ Marry \u00A78▸ \u00A76[Partner whisper] \u00A7fAda\u00A78: \u00A77";
+        assertTrue(runRaw("Ada say x <3 y").contains(toAl + "x <3 y"));
+        assertTrue(runRaw("Ada say <red>hi</red> \\o/").contains(toAl + "<red>hi</red> \\o/"));
         assertSaid(run("quit Al", "Ada say still there?"),
                 mm("Ada", "Your partner is not online yet — they'll miss this whisper."));
         assertSaid(run("Ada /marry chat", "Ada say back"), "[Amos] ❤ <Ada> back");
@@ -40,12 +43,8 @@ class CoupleJobsTest extends PluginHarness {
     @Test
     void job10HeartPrefixIsRenderedAndToggles() {
         run("join Hana", "join Hugo");
-        int mark = server.transcript().size();
-        run("Hana say hi");
-        assertTrue(printedSince(mark).contains("[Hugo] \u00A7d❤ \u00A7r<Hana> hi"));
-        mark = server.transcript().size();
-        run("Hana /marry heart", "Hana say hi");
-        assertTrue(printedSince(mark).contains("[Hugo] <Hana> hi"));
+        assertTrue(runRaw("Hana say hi").contains("[Hugo] \u00A7d❤ \u00A7r<Hana> hi"));
+        assertTrue(runRaw("Hana /marry heart", "Hana say hi").contains("[Hugo] <Hana> hi"));
     }
 
     @Test
@@ -53,6 +52,9 @@ class CoupleJobsTest extends PluginHarness {
         marry("Mae", "Max");
         assertSaid(run("Mae /mc hello there"), mm("Mae", "[Partner whisper] Mae: hello there"),
                 mm("Max", "[Partner whisper] Mae: hello there"));
+        String toMax = "[Max] \u00A7d❤ Marry \u00A78▸ \u00A76[Partner whisper] \u00A7fMae\u00A78: \u00A77";
+        assertTrue(runRaw("Mae /mc I <3 you").contains(toMax + "I <3 you"));
+        assertTrue(runRaw("Mae /mc <red>hi</red> \\o/").contains(toMax + "<red>hi</red> \\o/"));
         assertSaid(run("Mae /mc"), mm("Mae", "Add words after /mc to whisper instantly."));
         assertSaid(run("join Moe", "Moe /mc hi"), mm("Moe", "Find someone before sending love letters."));
     }

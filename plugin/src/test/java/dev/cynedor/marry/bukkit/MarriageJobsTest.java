@@ -22,8 +22,9 @@ class MarriageJobsTest extends PluginHarness {
 
     @Test
     void job2IntroPointsAtTheStart() {
-        List<String> out = run("join Ivy", "Ivy /marry");
-        assertTrue(mentions(out, mm("Ivy", "Start with /marry")), String.join("\n", out));
+        List<String> out = run("join Ivy", "Ivy /marry", "/marry");
+        assertTrue(mentions(out, mm("Ivy", "Start with /marry <player>, /marry accept")), String.join("\n", out));
+        assertTrue(mentions(out, "[Server] ❤ Marry ▸ Start with /marry <player>, /marry accept"), String.join("\n", out));
     }
 
     @Test

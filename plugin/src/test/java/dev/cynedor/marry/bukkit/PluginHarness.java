@@ -36,15 +36,22 @@ abstract class PluginHarness {
      * Runs console lines; returns what they printed, colour codes removed.
      */
     static List<String> run(String... lines) {
+        List<String> out = new ArrayList<>();
+        for (String line : runRaw(lines)) {
+            out.add(line.replaceAll("\u00A7.", ""));
+        }
+        return out;
+    }
+
+    /**
+     * Runs console lines; returns what they printed, as printed.
+     */
+    static List<String> runRaw(String... lines) {
         int mark = server.transcript().size();
         for (String line : lines) {
             server.line(line);
         }
-        List<String> out = new ArrayList<>();
-        for (String line : printedSince(mark)) {
-            out.add(line.replaceAll("\u00A7.", ""));
-        }
-        return out;
+        return printedSince(mark);
     }
 
     /**

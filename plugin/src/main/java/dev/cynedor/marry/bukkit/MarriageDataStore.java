@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.scheduler.BukkitTask;
@@ -98,18 +99,25 @@ public final class MarriageDataStore {
         }
     }
 
-    public void load() throws IOException {
+    public void load() throws IOException, InvalidConfigurationException {
         // Pending edits are written before the maps are cleared, or a reload would drop them. If
         // the write fails, the IOException leaves in-memory state untouched.
         persistDebouncedStateBeforeReplacingDataset();
 
-        file = new File(plugin.getDataFolder(), "data.yml");
+        // The handle is set only once the whole file has parsed, so a save after a failed load
+        // cannot write the part read so far over data.yml.
+        file = null;
+        File source = new File(plugin.getDataFolder(), "data.yml");
         // The folder is created so the first save can create data.yml.
         if (!plugin.getDataFolder().exists()) {
             plugin.getDataFolder().mkdirs();
         }
 
-        yaml = YamlConfiguration.loadConfiguration(file);
+        // load throws on broken YAML, where loadConfiguration would give an empty document.
+        yaml = new YamlConfiguration();
+        if (source.exists()) {
+            yaml.load(source);
+        }
 
         // Everything is cleared before parsing, so entries absent from disk do not survive a
         // reload.
@@ -130,8 +138,7 @@ public final class MarriageDataStore {
                 if (marriageNode == null) {
                     continue;
                 }
-                // A missing or malformed a/b value throws an unchecked exception out of load after
-                // the maps were cleared.
+                // A missing or malformed a/b value throws out of load, leaving the file unset.
                 UUID partnerA = UUID.fromString(marriageNode.getString("a"));
                 UUID partnerB = UUID.fromString(marriageNode.getString("b"));
                 // The key is recomputed from the partners rather than taken from the section name,
@@ -201,6 +208,7 @@ public final class MarriageDataStore {
         }
 
         // Memory now matches disk, and the hook rebuilds indexes from the new marriages.
+        file = source;
         dirty = false;
         notifyProximityRebuildHook();
     }

@@ -52,12 +52,16 @@ class PersistenceTest extends PluginHarness {
     }
 
     @Test
-    void malformedDataFailsTheReload() throws Exception {
-        run("tick 100");
-        Files.writeString(file("data.yml").toPath(), "marriages:\n  broken:\n    a: nope\n    b: nope\n");
-        List<String> out = run("/marry reload");
+    void malformedDataFailsTheReloadAndIsNotOverwritten() throws Exception {
+        run("join Gus", "tick 100");
+        // A bad partner id, then broken YAML: neither reload may let a later save replace the file.
+        for (String text : new String[]{"marriages:\n  broken:\n    a: nope\n    b: nope\n", "marriages:\n  x: [\n"}) {
+            Files.writeString(file("data.yml").toPath(), text);
+            List<String> out = run("/marry reload", "Gus /marry gender m", "tick 100");
+            assertTrue(mentions(out, "[Server] ❤ Marry ▸ Reload failed: "), String.join("\n", out));
+            assertEquals(text, Files.readString(file("data.yml").toPath()));
+        }
         Files.delete(file("data.yml").toPath());
         run("/marry reload");
-        assertTrue(mentions(out, "[Server] ❤ Marry ▸ Reload failed: "), String.join("\n", out));
     }
 }

@@ -13,9 +13,11 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bukkit.Bukkit;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.MemorySection;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.error.YAMLException;
 
 public class YamlConfiguration extends MemorySection {
     private final Map<String, Object> defaults = new LinkedHashMap<>();
@@ -29,19 +31,30 @@ public class YamlConfiguration extends MemorySection {
         if (!file.exists()) {
             return config;
         }
-        try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
-            Object root = new Yaml().load(reader);
-            if (root instanceof Map<?, ?> map) {
-                config.fill(map);
-            } else if (root != null) {
-                throw new IOException("top level is not a map");
-            }
+        try {
+            config.load(file);
         } catch (Exception exception) {
             Logger log = Bukkit.getServer() != null ? Bukkit.getServer().getLogger() : Logger.getGlobal();
             log.log(Level.SEVERE, "Cannot load " + file + ": " + exception.getMessage());
             return new YamlConfiguration();
         }
         return config;
+    }
+
+    /**
+     * Unlike loadConfiguration, throws when the file is missing or not valid YAML.
+     */
+    public void load(File file) throws IOException, InvalidConfigurationException {
+        try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+            Object root = new Yaml().load(reader);
+            if (root instanceof Map<?, ?> map) {
+                fill(map);
+            } else if (root != null) {
+                throw new InvalidConfigurationException("top level is not a map");
+            }
+        } catch (YAMLException exception) {
+            throw new InvalidConfigurationException(exception.getMessage());
+        }
     }
 
     public void addDefault(String path, Object value) {

@@ -310,8 +310,12 @@ public final class MarriageDataStore {
     public synchronized void saveImmediate() {
         // Cancelled first so the queued task does not write the same data again moments later.
         cancelDeferredSaveTaskUnsafe();
-        performDiskWriteQuietly();
-        dirty = false;
+        // A failed write stays dirty and is retried by the debounced save.
+        if (performDiskWriteQuietly()) {
+            dirty = false;
+        } else {
+            scheduleAutosave();
+        }
     }
 
     /** Identical to {@link #saveImmediate()}. */

@@ -1360,6 +1360,10 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
             cx(sender, "<red>Need real adventurers.</red>");
             return true;
         }
+        if (a.uuid.equals(b.uuid)) {
+            cx(sender, "<red>Even weddings need two candles.</red>");
+            return true;
+        }
         // Any existing marriage of either player is dissolved first, so each ends up with only
         // this partner. Their previous partners get no message.
         data().removeMarriageFor(a.uuid);

@@ -132,8 +132,8 @@ public final class MarryListeners implements Listener {
         if (marriage == null) {
             return;
         }
-        // The guard applies only when the victim is the attacker's own partner.
-        if (!marriage.involves(victim.getUniqueId())) {
+        // The guard applies only when the victim is the attacker's own partner, not the attacker.
+        if (victim.getUniqueId().equals(attacker.getUniqueId()) || !marriage.involves(victim.getUniqueId())) {
             return;
         }
         if (!marriage.isPvpBetweenPartners()) {

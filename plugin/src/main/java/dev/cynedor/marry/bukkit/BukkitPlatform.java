@@ -219,10 +219,10 @@ public final class BukkitPlatform implements Platform {
 
     private boolean broadcastWithComponentApiIfAvailable(String message) {
         try {
-            // The Component class is looked up under the relocated libs package. Any exception,
-            // including a missing class, makes this return false so broadcastMessage is used
-            // instead.
-            Class<?> componentClass = Class.forName("dev.cynedor.marry.libs.kyori.adventure.text.Component");
+            // The server's own Component class is looked up, not the relocated copy, which no server
+            // method takes. Any exception, including a missing class, makes this return false so
+            // broadcastMessage is used instead.
+            Class<?> componentClass = Class.forName("net.kyori.adventure.text.Component");
             Method textMethod = componentClass.getMethod("text", String.class);
             Object component = textMethod.invoke(null, message);
             Method broadcastMethod = Bukkit.class.getMethod("broadcast", componentClass);

@@ -47,10 +47,10 @@ public final class MarryPlugin extends JavaPlugin {
         registerCommands(commandBundle);
         getServer().getPluginManager().registerEvents(new MarryListeners(this), this);
 
-        // Timer period comes from config, with a default of 20 and a floor of 10 ticks. The first
+        // Timer period comes from config, with a default of 60 and a floor of 10 ticks. The first
         // run waits at most 40 ticks: a period of 60 starts after 40 ticks and then repeats every
         // 60.
-        long periodic = MarryCore.getInstance().getConfig().getLong(20L, "marry", "proximity", "effect-interval-ticks");
+        long periodic = MarryCore.getInstance().getConfig().getLong(60L, "marry", "proximity", "effect-interval-ticks");
         if (periodic < 10L) {
             periodic = 10L;
         }

@@ -2,5 +2,5 @@
 package org.bukkit;
 
 public enum Effect {
-    HAPPY_VILLAGER
+    HEART
 }

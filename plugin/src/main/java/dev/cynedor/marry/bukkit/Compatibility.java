@@ -69,7 +69,7 @@ public final class Compatibility {
     private static void playLegacyEffect(Location mid, Logger log) {
         try {
             Class<?> effectClass = Class.forName("org.bukkit.Effect");
-            Object hearts = Enum.valueOf((Class) effectClass, "HAPPY_VILLAGER");
+            Object hearts = Enum.valueOf((Class) effectClass, "HEART");
             mid.getWorld().playEffect(mid, (Effect) hearts, 0);
         } catch (Exception exception) {
             log.log(Level.FINE, "Marry could not spawn legacy heart/healer effect fallback.", exception);

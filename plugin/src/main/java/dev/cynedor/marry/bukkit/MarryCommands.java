@@ -72,7 +72,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
     private void cx(CommandSender sender, String miniBodyNoPrefixNeeded) {
         // Players get MiniMessage through the platform. The console gets tags stripped and &
         // colour codes translated to legacy colours.
-        String rendered = Texts.p(miniBodyNoPrefixNeeded);
+        String rendered = Texts.prefixed(miniBodyNoPrefixNeeded);
         if (sender instanceof Player) {
             platform().sendMessage(((Player) sender).getUniqueId(), rendered);
         } else {
@@ -83,7 +83,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
     }
 
     private void noPerm(Player player) {
-        platform().sendMessage(player.getUniqueId(), Texts.p("<red>You drift through without permission ❤"));
+        platform().sendMessage(player.getUniqueId(), Texts.prefixed("<red>You drift through without permission ❤"));
     }
 
     private void noPermConsole(CommandSender sender, String node) {
@@ -336,10 +336,10 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         // Display name and message are escaped, so text a player typed cannot open MiniMessage
         // tags. The sender receives the same line as confirmation.
         String line = "<gold>[Partner whisper]</gold> <white>" + escapeTags(player.getDisplayName()) + "</white><dark_gray>: <gray>" + escapeTags(message) + "</gray>";
-        platform().sendMessage(player.getUniqueId(), Texts.p(line));
+        platform().sendMessage(player.getUniqueId(), Texts.prefixed(line));
         // Only an online partner receives the line; nothing is stored for an offline one.
         if (online != null && online.isOnline()) {
-            platform().sendMessage(online.getUniqueId(), Texts.p(line));
+            platform().sendMessage(online.getUniqueId(), Texts.prefixed(line));
         } else {
             cx(player, "<gray>Partner offline — only you saw that.</gray>");
         }
@@ -387,7 +387,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         }
         data().addHugReceived(target.getUniqueId(), 1);
         MarryCommandSupport.broadcastAction(player.getLocation(), radius * 3.0, platform(), "<gray>" + player.getName() + " hugs " + target.getName() + ".</gray>");
-        platform().sendMessage(target.getUniqueId(), Texts.p("<gray>Hug from " + player.getName() + "</gray>"));
+        platform().sendMessage(target.getUniqueId(), Texts.prefixed("<gray>Hug from " + player.getName() + "</gray>"));
         cx(player, "<green>Done.</green>");
         return true;
     }
@@ -494,7 +494,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         double radius = MarryCore.getInstance().getConfig().getDouble(5.0, "marry", "hug-near-radius");
         // Pokes reach 3.5 times the radius, which is 17.5 blocks at the default.
         MarryCommandSupport.broadcastAction(player.getLocation(), radius * 3.5, platform(), "<yellow>" + player.getName() + " pokes " + target.getName() + ".</yellow>");
-        platform().sendMessage(target.getUniqueId(), Texts.p("<gray>Poke from " + player.getName() + "</gray>"));
+        platform().sendMessage(target.getUniqueId(), Texts.prefixed("<gray>Poke from " + player.getName() + "</gray>"));
         return true;
     }
 
@@ -784,7 +784,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         }
         sessions().clearIncoming(player.getUniqueId());
         cx(player, "<gray>Declined politely.</gray>");
-        platform().sendMessage(incoming.from, Texts.p("<yellow>" + player.getName() + " declined — stay kind.</yellow>"));
+        platform().sendMessage(incoming.from, Texts.prefixed("<yellow>" + player.getName() + " declined — stay kind.</yellow>"));
         return true;
     }
 
@@ -993,7 +993,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         // warmup does not start it.
         sessions().markTeleport(player.getUniqueId());
         cx(player, "<green>Teleported.</green>");
-        platform().sendMessage(partnerUuid, Texts.p("<gray>" + player.getName() + " teleported to you.</gray>"));
+        platform().sendMessage(partnerUuid, Texts.prefixed("<gray>" + player.getName() + " teleported to you.</gray>"));
     }
 
     /**
@@ -1300,8 +1300,8 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
             MarryCommandSupport.broadcastAction(player.getLocation(), radius * 2.0, platform(), line);
         }
         // Both partners always get the line directly, whether or not it was also broadcast.
-        platform().sendMessage(player.getUniqueId(), Texts.p(line));
-        platform().sendMessage(partner.getUniqueId(), Texts.p(line));
+        platform().sendMessage(player.getUniqueId(), Texts.prefixed(line));
+        platform().sendMessage(partner.getUniqueId(), Texts.prefixed(line));
         return true;
     }
 

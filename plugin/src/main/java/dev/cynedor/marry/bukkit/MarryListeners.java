@@ -67,7 +67,7 @@ public final class MarryListeners implements Listener {
         }
         final Player partnerPlayer = Bukkit.getPlayer(partner);
         final String message = event.getMessage();
-        final String formatted = Texts.p("<gold>[Partner whisper]</gold> <white>" + p.getDisplayName()
+        final String formatted = Texts.prefixed("<gold>[Partner whisper]</gold> <white>" + p.getDisplayName()
                 + "</white><dark_gray>: <gray>" + safePlain(message));
         // Cancelling keeps the whisper out of public chat. Delivery happens only through the
         // scheduled task below.
@@ -78,7 +78,7 @@ public final class MarryListeners implements Listener {
             if (partnerPlayer != null && partnerPlayer.isOnline()) {
                 plugin.getPlatform().sendMessage(partner, formatted);
             } else {
-                plugin.getPlatform().sendMessage(actor, Texts.p("<yellow>Your partner is not online yet — they'll miss this whisper.</yellow>"));
+                plugin.getPlatform().sendMessage(actor, Texts.prefixed("<yellow>Your partner is not online yet — they'll miss this whisper.</yellow>"));
             }
         });
     }
@@ -96,7 +96,7 @@ public final class MarryListeners implements Listener {
     }
 
     /**
-     * Puts a backslash before every '<' and '\' so player text cannot open markup tags in Texts.p,
+     * Puts a backslash before every '<' and '\' so player text cannot open markup tags in Texts.prefixed,
      * e.g. "a<b" becomes "a\<b". Escaping the backslash too stops a typed "\<" from cancelling the
      * escape.
      */

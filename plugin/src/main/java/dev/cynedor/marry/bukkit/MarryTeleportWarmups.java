@@ -77,7 +77,7 @@ public final class MarryTeleportWarmups {
         // The warmup is cancelled either way. The message is sent only to an online player, and
         // only when the text is non-empty.
         if (p != null && miniMessage != null && !miniMessage.isEmpty()) {
-            plugin.getPlatform().sendMessage(playerId, Texts.p(miniMessage));
+            plugin.getPlatform().sendMessage(playerId, Texts.prefixed(miniMessage));
         }
     }
 

@@ -5,12 +5,12 @@ public final class Texts {
     /**
      * Prefix put before player messages, written as MiniMessage tags.
      */
-    static final String P =
+    static final String PREFIX =
             "<light_purple>❤ Marry</light_purple> <dark_gray>▸</dark_gray> ";
 
     private Texts() {}
 
-    public static String p(String mini) {
-        return P + mini;
+    public static String prefixed(String mini) {
+        return PREFIX + mini;
     }
 }

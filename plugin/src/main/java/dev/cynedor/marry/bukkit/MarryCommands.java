@@ -69,7 +69,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
 
     // --- message helpers (MiniMessage for players, legacy for console) ---
 
-    private void cx(CommandSender sender, String miniBodyNoPrefixNeeded) {
+    private void reply(CommandSender sender, String miniBodyNoPrefixNeeded) {
         // Players get MiniMessage through the platform. The console gets tags stripped and &
         // colour codes translated to legacy colours.
         String rendered = Texts.prefixed(miniBodyNoPrefixNeeded);
@@ -155,7 +155,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         return text.replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    private static String hc(String cmdWithSlashes, String desc) {
+    private static String helpEntry(String cmdWithSlashes, String desc) {
         return "<gray>" + cmdWithSlashes + "</gray><dark_gray> · </dark_gray><white>" + desc + "</white>";
     }
 
@@ -169,29 +169,29 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
                 new Runnable() {
                     @Override
                     public void run() {
-                        helpLine(viewer, out, "marry.propose", hc("/marry [player]", "propose"));
-                        helpLine(viewer, out, "marry.accept", hc("/marry accept", "accept proposal"));
-                        helpLine(viewer, out, "marry.deny", hc("/marry deny", "decline"));
-                        helpLine(viewer, out, "marry.info.self", hc("/marry info", "your marriage info"));
-                        helpLine(viewer, out, "marry.info.other", hc("/marry info [player]", "someone else's info"));
-                        helpLine(viewer, out, "marry.divorce", hc("/marry divorce [confirm]", "end marriage"));
+                        helpLine(viewer, out, "marry.propose", helpEntry("/marry [player]", "propose"));
+                        helpLine(viewer, out, "marry.accept", helpEntry("/marry accept", "accept proposal"));
+                        helpLine(viewer, out, "marry.deny", helpEntry("/marry deny", "decline"));
+                        helpLine(viewer, out, "marry.info.self", helpEntry("/marry info", "your marriage info"));
+                        helpLine(viewer, out, "marry.info.other", helpEntry("/marry info [player]", "someone else's info"));
+                        helpLine(viewer, out, "marry.divorce", helpEntry("/marry divorce [confirm]", "end marriage"));
                     }
                 });
 
         helpSection(viewer, out, "Chat", new String[]{"marry.chat", "marry.chat.quick"}, new Runnable() {
             @Override
             public void run() {
-                helpLine(viewer, out, "marry.chat", hc("/marry chat", "partner chat on/off"));
-                helpLine(viewer, out, "marry.chat.quick", hc("/mc [message]", "quick message to partner"));
+                helpLine(viewer, out, "marry.chat", helpEntry("/marry chat", "partner chat on/off"));
+                helpLine(viewer, out, "marry.chat.quick", helpEntry("/mc [message]", "quick message to partner"));
             }
         });
 
         helpSection(viewer, out, "Travel & home", new String[]{"marry.tp", "marry.home", "marry.home.set"}, new Runnable() {
             @Override
             public void run() {
-                helpLine(viewer, out, "marry.tp", hc("/marry tp", "teleport to partner (stand still)"));
-                helpLine(viewer, out, "marry.home", hc("/marry home", "teleport to shared home (stand still)"));
-                helpLine(viewer, out, "marry.home.set", hc("/marry sethome", "save shared home here"));
+                helpLine(viewer, out, "marry.tp", helpEntry("/marry tp", "teleport to partner (stand still)"));
+                helpLine(viewer, out, "marry.home", helpEntry("/marry home", "teleport to shared home (stand still)"));
+                helpLine(viewer, out, "marry.home.set", helpEntry("/marry sethome", "save shared home here"));
             }
         });
 
@@ -199,10 +199,10 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
                 new String[]{"marry.gift", "marry.chest", "marry.pvp", "marry.daily"}, new Runnable() {
                     @Override
                     public void run() {
-                        helpLine(viewer, out, "marry.gift", hc("/marry gift", "send held item to partner"));
-                        helpLine(viewer, out, "marry.chest", hc("/marry chest", "shared chest (one viewer at a time)"));
-                        helpLine(viewer, out, "marry.pvp", hc("/marry pvpon | /marry pvpoff", "partner PvP on/off"));
-                        helpLine(viewer, out, "marry.daily", hc("/marry daily", "couple daily reward"));
+                        helpLine(viewer, out, "marry.gift", helpEntry("/marry gift", "send held item to partner"));
+                        helpLine(viewer, out, "marry.chest", helpEntry("/marry chest", "shared chest (one viewer at a time)"));
+                        helpLine(viewer, out, "marry.pvp", helpEntry("/marry pvpon | /marry pvpoff", "partner PvP on/off"));
+                        helpLine(viewer, out, "marry.daily", helpEntry("/marry daily", "couple daily reward"));
                     }
                 });
 
@@ -210,10 +210,10 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
                 new String[]{"marry.kiss", "marry.partnercuddle", "marry.gender", "marry.heart"}, new Runnable() {
                     @Override
                     public void run() {
-                        helpLine(viewer, out, "marry.kiss", hc("/marry kiss", "partner kiss (see config for public)"));
-                        helpLine(viewer, out, "marry.partnercuddle", hc("/marry cuddle", "partner cuddle (see config)"));
-                        helpLine(viewer, out, "marry.gender", hc("/marry gender male|female|other", "optional label"));
-                        helpLine(viewer, out, "marry.heart", hc("/marry heart", "chat heart prefix on/off"));
+                        helpLine(viewer, out, "marry.kiss", helpEntry("/marry kiss", "partner kiss (see config for public)"));
+                        helpLine(viewer, out, "marry.partnercuddle", helpEntry("/marry cuddle", "partner cuddle (see config)"));
+                        helpLine(viewer, out, "marry.gender", helpEntry("/marry gender male|female|other", "optional label"));
+                        helpLine(viewer, out, "marry.heart", helpEntry("/marry heart", "chat heart prefix on/off"));
                     }
                 });
 
@@ -221,9 +221,9 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
                 new String[]{"marry.hug", "marry.social.cuddle", "marry.social.poke"}, new Runnable() {
                     @Override
                     public void run() {
-                        helpLine(viewer, out, "marry.hug", hc("/hug [player] | /hug top [page]", "hug nearby, by name, or leaderboard"));
-                        helpLine(viewer, out, "marry.social.cuddle", hc("/cuddle [player]", "cuddle nearby or target"));
-                        helpLine(viewer, out, "marry.social.poke", hc("/poke [player]", "poke someone"));
+                        helpLine(viewer, out, "marry.hug", helpEntry("/hug [player] | /hug top [page]", "hug nearby, by name, or leaderboard"));
+                        helpLine(viewer, out, "marry.social.cuddle", helpEntry("/cuddle [player]", "cuddle nearby or target"));
+                        helpLine(viewer, out, "marry.social.poke", helpEntry("/poke [player]", "poke someone"));
                     }
                 });
 
@@ -231,7 +231,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         // also see this section.
         if (priestCapable(viewer)) {
             out.add("<yellow>▸ Priest — ceremony</yellow>");
-            out.add(hc("/marry ceremony [A] [B]", "marry two online players"));
+            out.add(helpEntry("/marry ceremony [A] [B]", "marry two online players"));
         }
 
         helpSection(viewer, out, "Staff",
@@ -239,11 +239,11 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
                 new Runnable() {
                     @Override
                     public void run() {
-                        helpLine(viewer, out, "marry.list", hc("/marry list [page]", "list marriages"));
-                        helpLine(viewer, out, "marry.forcemarry", hc("/marry forcemarry [A] [B]", "force partner"));
-                        helpLine(viewer, out, "marry.forcedivorce", hc("/marry forcedivorce [player]", "force divorce"));
-                        helpLine(viewer, out, "marry.reload", hc("/marry reload", "reload config + data"));
-                        helpLine(viewer, out, "marry.grantpriest", hc("/marry priest [player]", "grant/revoke priest"));
+                        helpLine(viewer, out, "marry.list", helpEntry("/marry list [page]", "list marriages"));
+                        helpLine(viewer, out, "marry.forcemarry", helpEntry("/marry forcemarry [A] [B]", "force partner"));
+                        helpLine(viewer, out, "marry.forcedivorce", helpEntry("/marry forcedivorce [player]", "force divorce"));
+                        helpLine(viewer, out, "marry.reload", helpEntry("/marry reload", "reload config + data"));
+                        helpLine(viewer, out, "marry.grantpriest", helpEntry("/marry priest [player]", "grant/revoke priest"));
                     }
                 });
 
@@ -273,16 +273,16 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         int page = tail.length >= 1 ? MarryCommandSupport.parsePage(tail[0]) : 1;
         // Out-of-range pages are clamped instead of failing, so page 9 of 4 shows page 4.
         page = Math.max(1, Math.min(page, totalPages));
-        cx(sender, "<light_purple>Marry</light_purple> <dark_gray>·</dark_gray> <white>Help</white> <dark_gray>|</dark_gray> <gray>page</gray> <yellow>" + page + "</yellow><gray>/</gray><yellow>" + totalPages + "</yellow>");
+        reply(sender, "<light_purple>Marry</light_purple> <dark_gray>·</dark_gray> <white>Help</white> <dark_gray>|</dark_gray> <gray>page</gray> <yellow>" + page + "</yellow><gray>/</gray><yellow>" + totalPages + "</yellow>");
         int from = (page - 1) * perPage;
         for (int i = from; i < Math.min(from + perPage, lines.size()); i++) {
-            cx(sender, lines.get(i));
+            reply(sender, lines.get(i));
         }
         // The last page points back to page 1, unless there is only one page.
         if (page < totalPages) {
-            cx(sender, "<dark_gray>→</dark_gray> <yellow>/marry help " + (page + 1) + "</yellow> <gray>(next)</gray>");
+            reply(sender, "<dark_gray>→</dark_gray> <yellow>/marry help " + (page + 1) + "</yellow> <gray>(next)</gray>");
         } else if (totalPages > 1) {
-            cx(sender, "<dark_gray>→</dark_gray> <yellow>/marry help 1</yellow><gray> · first page</gray>");
+            reply(sender, "<dark_gray>→</dark_gray> <yellow>/marry help 1</yellow><gray> · first page</gray>");
         }
         return true;
     }
@@ -319,7 +319,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
             return true;
         }
         if (args.length == 0) {
-            cx(player, "<yellow>Add words after <gray>/mc</gray> to whisper instantly.</yellow>");
+            reply(player, "<yellow>Add words after <gray>/mc</gray> to whisper instantly.</yellow>");
             return true;
         }
         // Every argument is joined into one message, starting from the first.
@@ -329,7 +329,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
     private boolean whisperPartnerShortcut(Player player, String message) {
         UUID partnerId = data().getPartner(player.getUniqueId());
         if (partnerId == null) {
-            cx(player, "<red>Find someone before sending love letters.</red>");
+            reply(player, "<red>Find someone before sending love letters.</red>");
             return true;
         }
         Player online = Bukkit.getPlayer(partnerId);
@@ -341,7 +341,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         if (online != null && online.isOnline()) {
             platform().sendMessage(online.getUniqueId(), Texts.prefixed(line));
         } else {
-            cx(player, "<gray>Partner offline — only you saw that.</gray>");
+            reply(player, "<gray>Partner offline — only you saw that.</gray>");
         }
         return true;
     }
@@ -367,19 +367,19 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         if (args.length >= 1) {
             target = Bukkit.getPlayerExact(args[0]);
             if (target == null) {
-                cx(player, "<red>Can't find <gray>" + escapeTags(args[0]) + "</gray> online.</red>");
+                reply(player, "<red>Can't find <gray>" + escapeTags(args[0]) + "</gray> online.</red>");
                 return true;
             }
         } else {
             target = MarryCommandSupport.nearestOtherPlayer(player, radius);
             if (target == null) {
-                cx(player, "<yellow>Nobody close enough — try <gray>/hug Name</gray>.</yellow>");
+                reply(player, "<yellow>Nobody close enough — try <gray>/hug Name</gray>.</yellow>");
                 return true;
             }
         }
         // A self hug is announced but never added to the hug count.
         if (target.getUniqueId().equals(player.getUniqueId())) {
-            cx(player, "<gold>Self hug.</gold>");
+            reply(player, "<gold>Self hug.</gold>");
             // Action text reaches players within three times the hug radius, which is 15 blocks at
             // the default of 5.
             MarryCommandSupport.broadcastAction(player.getLocation(), radius * 3.0, platform(), "<gray>" + player.getName() + " hugs themselves.</gray>");
@@ -388,7 +388,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         data().addHugReceived(target.getUniqueId(), 1);
         MarryCommandSupport.broadcastAction(player.getLocation(), radius * 3.0, platform(), "<gray>" + player.getName() + " hugs " + target.getName() + ".</gray>");
         platform().sendMessage(target.getUniqueId(), Texts.prefixed("<gray>Hug from " + player.getName() + "</gray>"));
-        cx(player, "<green>Done.</green>");
+        reply(player, "<green>Done.</green>");
         return true;
     }
 
@@ -396,7 +396,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         int pageSize = MarryCore.getInstance().getConfig().getInt(8, "marry", "list-page-size");
         List<UUID> ordered = new ArrayList<>(collectHugLeaders());
         if (ordered.isEmpty()) {
-            cx(viewer, "<yellow>Hug leaderboard is serene and empty ❤ Invite friends!</yellow>");
+            reply(viewer, "<yellow>Hug leaderboard is serene and empty ❤ Invite friends!</yellow>");
             return;
         }
         // Most hugs first. Ties fall back to UUID order, so equal counts keep the same order
@@ -414,16 +414,16 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         // Ranks use the global index, so page 2 at 8 per page starts at 9.
         int from = (page - 1) * pageSize;
         if (from >= ordered.size()) {
-            cx(viewer, "<yellow>That page is still empty.</yellow>");
+            reply(viewer, "<yellow>That page is still empty.</yellow>");
             return;
         }
-        cx(viewer, "<light_purple>Most hugged adventurers — page <white>" + page + "</white></light_purple>");
+        reply(viewer, "<light_purple>Most hugged adventurers — page <white>" + page + "</white></light_purple>");
         for (int i = from; i < Math.min(from + pageSize, ordered.size()); i++) {
             UUID id = ordered.get(i);
             OfflinePlayer off = Bukkit.getOfflinePlayer(id);
             // Names unknown to the server fall back to the first 8 characters of the UUID.
             String pname = off.getName() == null ? id.toString().substring(0, 8) : off.getName();
-            cx(viewer, "<gray>" + (i + 1) + ".</gray> <white>" + pname + "</white> <dark_gray>—</dark_gray> <gold>" + data().getHugCount(id) + "</gold> hugs");
+            reply(viewer, "<gray>" + (i + 1) + ".</gray> <white>" + pname + "</white> <dark_gray>—</dark_gray> <gold>" + data().getHugCount(id) + "</gold> hugs");
         }
     }
 
@@ -459,13 +459,13 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         if (args.length >= 1) {
             target = Bukkit.getPlayerExact(args[0]);
             if (target == null) {
-                cx(player, "<red>They're not here.</red>");
+                reply(player, "<red>They're not here.</red>");
                 return true;
             }
         } else {
             target = MarryCommandSupport.nearestOtherPlayer(player, radius);
             if (target == null) {
-                cx(player, "<yellow>Nobody close enough.</yellow>");
+                reply(player, "<yellow>Nobody close enough.</yellow>");
                 return true;
             }
         }
@@ -483,12 +483,12 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
             return true;
         }
         if (args.length == 0) {
-            cx(player, "<yellow>/poke Name</yellow>");
+            reply(player, "<yellow>/poke Name</yellow>");
             return true;
         }
         Player target = Bukkit.getPlayerExact(args[0]);
         if (target == null) {
-            cx(player, "<red>They must be online.</red>");
+            reply(player, "<red>They must be online.</red>");
             return true;
         }
         double radius = MarryCore.getInstance().getConfig().getDouble(5.0, "marry", "hug-near-radius");
@@ -500,7 +500,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
 
     private boolean doMarry(CommandSender sender, String[] args) {
         if (args.length == 0) {
-            cx(sender, "<white>Start with <yellow>/marry &lt;player&gt;</yellow>, <yellow>/marry accept</yellow>, or read the <yellow>/marry help</yellow> scrolls ❤</white>");
+            reply(sender, "<white>Start with <yellow>/marry &lt;player&gt;</yellow>, <yellow>/marry accept</yellow>, or read the <yellow>/marry help</yellow> scrolls ❤</white>");
             return true;
         }
         // Expired proposals are pruned before routing, so every subcommand, including accept and
@@ -703,7 +703,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
             return ceremony(sender, tail);
         }
 
-        cx(sender, "<red>Unknown pledge.</red>");
+        reply(sender, "<red>Unknown pledge.</red>");
         return true;
     }
 
@@ -718,24 +718,24 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         }
         Player target = Bukkit.getPlayerExact(name);
         if (target == null) {
-            cx(sender, "<red>They're offline — wait for butterflies.</red>");
+            reply(sender, "<red>They're offline — wait for butterflies.</red>");
             return true;
         }
         if (sender.getUniqueId().equals(target.getUniqueId())) {
-            cx(sender, "<gold>You still need someone else ❤");
+            reply(sender, "<gold>You still need someone else ❤");
             return true;
         }
         MarriageDataStore store = data();
         // Proposer and target must both be unmarried, and the target must be online under the
         // exact name.
         if (store.getPartner(sender.getUniqueId()) != null || store.getPartner(target.getUniqueId()) != null) {
-            cx(sender, "<yellow>Hearts busy elsewhere.</yellow>");
+            reply(sender, "<yellow>Hearts busy elsewhere.</yellow>");
             return true;
         }
         sessions().registerProposal(sender.getUniqueId(), target.getUniqueId());
         long sec = MarryCore.getInstance().getConfig().getLong(60L, "marry", "proposal-timeout-seconds");
-        cx(sender, "<green>Proposal sent (" + sec + "s).</green>");
-        cx(target, "<yellow>" + sender.getName() + " proposed. <gray>/marry accept</gray> or <gray>/marry deny</gray></yellow>");
+        reply(sender, "<green>Proposal sent (" + sec + "s).</green>");
+        reply(target, "<yellow>" + sender.getName() + " proposed. <gray>/marry accept</gray> or <gray>/marry deny</gray></yellow>");
         // Proposals are announced within a fixed 12 blocks, independent of the hug radius.
         MarryCommandSupport.broadcastAction(sender.getLocation(), 12.0, platform(), "<gray>" + sender.getName() + " proposed to " + target.getName() + ".</gray>");
         return true;
@@ -744,14 +744,14 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
     private boolean accept(Player player) {
         PendingProposal incoming = sessions().getIncoming(player.getUniqueId());
         if (incoming == null) {
-            cx(player, "<yellow>No ring waiting.</yellow>");
+            reply(player, "<yellow>No ring waiting.</yellow>");
             return true;
         }
         Player suitor = Bukkit.getPlayer(incoming.from);
         // A suitor who has gone offline voids the proposal instead of leaving it pending.
         if (suitor == null) {
             sessions().clearIncoming(player.getUniqueId());
-            cx(player, "<red>Suitor vanished.</red>");
+            reply(player, "<red>Suitor vanished.</red>");
             return true;
         }
         // State may have changed since the proposal, for example through a ceremony or a forced
@@ -759,7 +759,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         // here on.
         if (data().getPartner(player.getUniqueId()) != null || data().getPartner(suitor.getUniqueId()) != null) {
             sessions().clearIncoming(player.getUniqueId());
-            cx(player, "<red>Vows conflict.</red>");
+            reply(player, "<red>Vows conflict.</red>");
             return true;
         }
         sessions().clearIncoming(player.getUniqueId());
@@ -771,19 +771,19 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
                 || cfg.getBoolean(true, "marry", "proposal-accept-effects", "particles")) {
             Compatibility.playMarriageCelebrate(suitor, player, plugin.getLogger());
         }
-        cx(suitor, "<green>" + player.getName() + " accepted.</green>");
-        cx(player, "<green>You're married!</green>");
+        reply(suitor, "<green>" + player.getName() + " accepted.</green>");
+        reply(player, "<green>You're married!</green>");
         return true;
     }
 
     private boolean deny(Player player) {
         PendingProposal incoming = sessions().getIncoming(player.getUniqueId());
         if (incoming == null) {
-            cx(player, "<yellow>Nothing pending.</yellow>");
+            reply(player, "<yellow>Nothing pending.</yellow>");
             return true;
         }
         sessions().clearIncoming(player.getUniqueId());
-        cx(player, "<gray>Declined politely.</gray>");
+        reply(player, "<gray>Declined politely.</gray>");
         platform().sendMessage(incoming.from, Texts.prefixed("<yellow>" + player.getName() + " declined — stay kind.</yellow>"));
         return true;
     }
@@ -807,7 +807,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
                 return true;
             }
             if (!viewer.hasPermission("marry.info.other") && !viewer.hasPermission("marry.admin")) {
-                cx(viewer, "<red>You lack marry.info.other (or marry.admin).</red>");
+                reply(viewer, "<red>You lack marry.info.other (or marry.admin).</red>");
                 return true;
             }
             Player onlineLookup = Bukkit.getPlayerExact(tail[0]);
@@ -815,7 +815,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
             // must be someone who has joined before.
             subject = onlineLookup != null ? onlineLookup : Bukkit.getOfflinePlayer(tail[0]);
             if (!subject.hasPlayedBefore() && !subject.isOnline()) {
-                cx(viewer, "<red>No stories for that traveller.</red>");
+                reply(viewer, "<red>No stories for that traveller.</red>");
                 return true;
             }
         }
@@ -823,10 +823,10 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         MarriageRecord mr = data().getMarriage(id);
         // Unmarried subjects still show their gender label if one is set.
         if (mr == null) {
-            cx(viewer, "<gray>" + displayName(subject) + " wears no ring.</gray>");
+            reply(viewer, "<gray>" + displayName(subject) + " wears no ring.</gray>");
             Gender g = data().getGender(id);
             if (g != null) {
-                cx(viewer, "<dark_gray>Pronouns card: <white>" + g.label() + "</white>.</dark_gray>");
+                reply(viewer, "<dark_gray>Pronouns card: <white>" + g.label() + "</white>.</dark_gray>");
             }
             return true;
         }
@@ -836,12 +836,12 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         // A new formatter is made per call because SimpleDateFormat is not thread-safe. It uses
         // the server's default time zone.
         String since = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(mr.getMarriedSinceMillis()));
-        cx(viewer, "<light_purple>Partner:</light_purple> <white>" + mateName + "</white>");
-        cx(viewer, "<gray>Together since <white>" + since + "</white></gray>");
-        cx(viewer, "<gray>Partner sparring: " + (mr.isPvpBetweenPartners() ? "<red>enabled</red>" : "<green>protected</green>") + "</gray>");
+        reply(viewer, "<light_purple>Partner:</light_purple> <white>" + mateName + "</white>");
+        reply(viewer, "<gray>Together since <white>" + since + "</white></gray>");
+        reply(viewer, "<gray>Partner sparring: " + (mr.isPvpBetweenPartners() ? "<red>enabled</red>" : "<green>protected</green>") + "</gray>");
         Gender g = data().getGender(id);
         if (g != null) {
-            cx(viewer, "<dark_gray>Locket label: <white>" + g.label() + "</white></dark_gray>");
+            reply(viewer, "<dark_gray>Locket label: <white>" + g.label() + "</white></dark_gray>");
         }
         return true;
     }
@@ -853,44 +853,44 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
     private boolean divorce(Player player, String[] tail) {
         MarriageRecord mr = data().getMarriage(player.getUniqueId());
         if (mr == null) {
-            cx(player, "<yellow>You've got nothing formal to dissolve.</yellow>");
+            reply(player, "<yellow>You've got nothing formal to dissolve.</yellow>");
             return true;
         }
         // Two-step divorce. The first call only queues a confirmation, and "confirm" ends the
         // marriage only if that queued confirmation is still valid.
         if (tail.length >= 1 && "confirm".equalsIgnoreCase(tail[0])) {
             if (!sessions().finalizeDivorceIfConfirmed(player.getUniqueId())) {
-                cx(player, "<yellow>Confirmation expired — run <gray>/marry divorce</gray> again to start over.</yellow>");
+                reply(player, "<yellow>Confirmation expired — run <gray>/marry divorce</gray> again to start over.</yellow>");
                 return true;
             }
             // The record was read before removal, so partnerOf below still finds the former
             // partner after the marriage is gone.
             data().removeMarriageFor(player.getUniqueId());
-            cx(player, "<gray>Chapter lovingly closed ❤");
+            reply(player, "<gray>Chapter lovingly closed ❤");
             UUID partnerId = mr.partnerOf(player.getUniqueId());
             if (partnerId != null) {
                 Player online = Bukkit.getPlayer(partnerId);
                 if (online != null) {
-                    cx(online, "<gray>You're divorced.</gray>");
+                    reply(online, "<gray>You're divorced.</gray>");
                 }
             }
             platform().broadcast("<gray>" + player.getName() + " divorced.</gray>");
             return true;
         }
         sessions().queueDivorceConfirmation(player.getUniqueId());
-        cx(player, "<gold>Really sure? Reply <yellow>/marry divorce confirm</yellow> before this candle burns out ❤");
+        reply(player, "<gold>Really sure? Reply <yellow>/marry divorce confirm</yellow> before this candle burns out ❤");
         return true;
     }
 
     private boolean toggleChat(Player player) {
         if (data().getPartner(player.getUniqueId()) == null) {
-            cx(player, "<red>You need a sweetheart first ❤");
+            reply(player, "<red>You need a sweetheart first ❤");
             return true;
         }
         // Partner chat flips from its stored value, and only married players can toggle it.
         boolean next = !data().isPartnerChatEnabled(player.getUniqueId());
         data().setPartnerChatEnabled(player.getUniqueId(), next);
-        cx(player, next
+        reply(player, next
                 ? "<green>You're whispering in the partner channel ❤ Toggle with <yellow>/marry chat</yellow>"
                 : "<yellow>Returning to vanilla chat echoes.</yellow>");
         return true;
@@ -901,7 +901,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
      */
     private boolean toggleHeart(Player player) {
         data().toggleHeartChat(player.getUniqueId());
-        cx(player, data().isHeartChatEnabled(player.getUniqueId())
+        reply(player, data().isHeartChatEnabled(player.getUniqueId())
                 ? "<pink>❤ sparkle prefix shimmered ON."
                 : "<gray>Pocketed the sparkly prefix ❤");
         return true;
@@ -910,36 +910,36 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
     private boolean tpPartner(final Player player) {
         MarriageRecord mr = data().getMarriage(player.getUniqueId());
         if (mr == null) {
-            cx(player, "<red>You're not partnered.</red>");
+            reply(player, "<red>You're not partnered.</red>");
             return true;
         }
         final UUID partnerId = mr.partnerOf(player.getUniqueId());
         final Player partner = partnerId != null ? Bukkit.getPlayer(partnerId) : null;
         if (partner == null || !partner.isOnline()) {
-            cx(player, "<gray>Partner offline.</gray>");
+            reply(player, "<gray>Partner offline.</gray>");
             return true;
         }
         // Cooldown is checked before world and destination. Remaining milliseconds are shown as
         // whole seconds, rounded down.
         if (sessions().teleportOnCooldown(player.getUniqueId())) {
             long remain = sessions().teleportCooldownRemainingMs(player.getUniqueId());
-            cx(player, "<yellow>Teleport cooldown: <white>" + (remain / 1000L) + "s</white></yellow>");
+            reply(player, "<yellow>Teleport cooldown: <white>" + (remain / 1000L) + "s</white></yellow>");
             return true;
         }
         ConfigManager cfg = MarryCore.getInstance().getConfig();
         final boolean cross = cfg.getBoolean(true, "marry", "teleport-cross-world");
         if (!cross && !partner.getWorld().equals(player.getWorld())) {
-            cx(player, "<red>Same world only.</red>");
+            reply(player, "<red>Same world only.</red>");
             return true;
         }
         if (resolveSafeNearby(partner) == null) {
-            cx(player, "<red>No safe spot near partner.</red>");
+            reply(player, "<red>No safe spot near partner.</red>");
             return true;
         }
         // Only one warmup may run per player. Partner and home teleports share this tracker, so
         // either one blocks the other.
         if (plugin.getTeleportWarmups().isWarming(player.getUniqueId())) {
-            cx(player, "<yellow>Already teleporting.</yellow>");
+            reply(player, "<yellow>Already teleporting.</yellow>");
             return true;
         }
         long warmSec = cfg.getLong(3L, "marry", "teleport-partner-warmup-seconds");
@@ -949,7 +949,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
             executePartnerTeleport(player, partnerId, cross);
             return true;
         }
-        cx(player, "<gray>Stand still… <white>" + warmSec + "s</white></gray>");
+        reply(player, "<gray>Stand still… <white>" + warmSec + "s</white></gray>");
         final UUID pid = partnerId;
         // Warmup is passed in ticks at 20 per second, so 3 seconds becomes 60 ticks.
         plugin.getTeleportWarmups().start(player, warmSec * 20L, standStill, new Runnable() {
@@ -971,28 +971,28 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         }
         MarriageRecord mr = data().getMarriage(player.getUniqueId());
         if (mr == null) {
-            cx(player, "<red>Teleport failed.</red>");
+            reply(player, "<red>Teleport failed.</red>");
             return;
         }
         Player partner = Bukkit.getPlayer(partnerUuid);
         if (partner == null || !partner.isOnline()) {
-            cx(player, "<gray>Partner went offline.</gray>");
+            reply(player, "<gray>Partner went offline.</gray>");
             return;
         }
         if (!crossWorld && !partner.getWorld().equals(player.getWorld())) {
-            cx(player, "<red>Same world only.</red>");
+            reply(player, "<red>Same world only.</red>");
             return;
         }
         Location dest = resolveSafeNearby(partner);
         if (dest == null) {
-            cx(player, "<red>No safe spot.</red>");
+            reply(player, "<red>No safe spot.</red>");
             return;
         }
         player.teleport(dest);
         // The cooldown starts only after an actual teleport. A rejected destination or an aborted
         // warmup does not start it.
         sessions().markTeleport(player.getUniqueId());
-        cx(player, "<green>Teleported.</green>");
+        reply(player, "<green>Teleported.</green>");
         platform().sendMessage(partnerUuid, Texts.prefixed("<gray>" + player.getName() + " teleported to you.</gray>"));
     }
 
@@ -1008,17 +1008,17 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
     private boolean tpHome(final Player player) {
         MarriageRecord mr = data().getMarriage(player.getUniqueId());
         if (mr == null) {
-            cx(player, "<red>You need a partner.</red>");
+            reply(player, "<red>You need a partner.</red>");
             return true;
         }
         // A home whose location cannot be rebuilt counts as unset.
         MarriageHome home = mr.getHome();
         if (home == null || home.toLocation() == null) {
-            cx(player, "<yellow>No home set — <gray>/marry sethome</gray></yellow>");
+            reply(player, "<yellow>No home set — <gray>/marry sethome</gray></yellow>");
             return true;
         }
         if (plugin.getTeleportWarmups().isWarming(player.getUniqueId())) {
-            cx(player, "<yellow>Already teleporting.</yellow>");
+            reply(player, "<yellow>Already teleporting.</yellow>");
             return true;
         }
         ConfigManager cfg = MarryCore.getInstance().getConfig();
@@ -1028,7 +1028,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
             executeHomeTeleport(player);
             return true;
         }
-        cx(player, "<gray>Stand still… <white>" + warmSec + "s</white></gray>");
+        reply(player, "<gray>Stand still… <white>" + warmSec + "s</white></gray>");
         plugin.getTeleportWarmups().start(player, warmSec * 20L, standStill, new Runnable() {
             @Override
             public void run() {
@@ -1048,40 +1048,40 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         }
         MarriageRecord mr = data().getMarriage(player.getUniqueId());
         if (mr == null) {
-            cx(player, "<red>Teleport failed.</red>");
+            reply(player, "<red>Teleport failed.</red>");
             return;
         }
         MarriageHome home = mr.getHome();
         Location loc = home == null ? null : home.toLocation();
         if (loc == null) {
-            cx(player, "<red>Home unavailable.</red>");
+            reply(player, "<red>Home unavailable.</red>");
             return;
         }
         player.teleport(loc);
-        cx(player, "<green>Teleported home.</green>");
+        reply(player, "<green>Teleported home.</green>");
     }
 
     private boolean setHome(Player player) {
         MarriageRecord mr = data().getMarriage(player.getUniqueId());
         if (mr == null) {
-            cx(player, "<red>You need a partner.</red>");
+            reply(player, "<red>You need a partner.</red>");
             return true;
         }
         // fromLocation may reject the location, and then nothing is stored.
         MarriageHome mh = MarriageHome.fromLocation(player.getLocation());
         if (mh == null) {
-            cx(player, "<red>Can't save this location.</red>");
+            reply(player, "<red>Can't save this location.</red>");
             return true;
         }
         data().setHome(mr, mh);
-        cx(player, "<green>Home saved.</green>");
+        reply(player, "<green>Home saved.</green>");
         return true;
     }
 
     private boolean gift(Player player) {
         MarriageRecord mr = data().getMarriage(player.getUniqueId());
         if (mr == null) {
-            cx(player, "<red>Who would you surprise?</red>");
+            reply(player, "<red>Who would you surprise?</red>");
             return true;
         }
         UUID pid = mr.partnerOf(player.getUniqueId());
@@ -1089,12 +1089,12 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         // An offline partner stops the gift before the hand is touched, so the item stays with the
         // giver.
         if (partner == null) {
-            cx(player, "<yellow>Partner offline — gift waits in your inventory.</yellow>");
+            reply(player, "<yellow>Partner offline — gift waits in your inventory.</yellow>");
             return true;
         }
         ItemStack hand = player.getInventory().getItemInHand();
         if (hand == null || hand.getType() == Material.AIR) {
-            cx(player, "<yellow>Hold something sparkly first ❤");
+            reply(player, "<yellow>Hold something sparkly first ❤");
             return true;
         }
         // The held stack is copied and the hand emptied before delivery, so the item ends up in
@@ -1106,15 +1106,15 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         for (ItemStack left : spill.values()) {
             partner.getWorld().dropItemNaturally(partner.getLocation(), left);
         }
-        cx(player, "<green>Gift sent.</green>");
-        cx(partner, "<gray>Gift from <white>" + player.getName() + "</white>.</gray>");
+        reply(player, "<green>Gift sent.</green>");
+        reply(partner, "<gray>Gift from <white>" + player.getName() + "</white>.</gray>");
         return true;
     }
 
     private boolean chest(Player player) {
         MarriageRecord mr = data().getMarriage(player.getUniqueId());
         if (mr == null) {
-            cx(player, "<red>Locks need two keys ❤");
+            reply(player, "<red>Locks need two keys ❤");
             return true;
         }
         String key = mr.getKey();
@@ -1129,7 +1129,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
                     name = off.getName();
                 }
             }
-            cx(player, name != null ? "<yellow>" + name + " has the chest open.</yellow>" : "<yellow>Chest busy.</yellow>");
+            reply(player, name != null ? "<yellow>" + name + " has the chest open.</yellow>" : "<yellow>Chest busy.</yellow>");
             return true;
         }
         ItemStack[] base = data().getSharedChestContents(key);
@@ -1139,19 +1139,19 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         // The session linking this player to the couple key is recorded before the view is opened.
         sessions().registerChestSession(player, key);
         player.openInventory(gui);
-        cx(player, "<gray>Couple chest.</gray>");
+        reply(player, "<gray>Couple chest.</gray>");
         return true;
     }
 
     private boolean pvp(Player player, boolean on) {
         MarriageRecord mr = data().getMarriage(player.getUniqueId());
         if (mr == null) {
-            cx(player, "<red>No playful duels without vows.</red>");
+            reply(player, "<red>No playful duels without vows.</red>");
             return true;
         }
         // PvP is stored on the marriage record, so either partner's toggle applies to both.
         data().updatePvp(mr, on);
-        cx(player, on
+        reply(player, on
                 ? "<yellow>Tickles may hurt now — PvP <red>ON</red> between partners."
                 : "<green>Soft mode — PvP <white>OFF</white> between partners ❤");
         return true;
@@ -1161,12 +1161,12 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         ConfigManager cfg = MarryCore.getInstance().getConfig();
         // The whole feature is off when disabled; this is checked before the marriage lookup.
         if (!cfg.getBoolean(true, "marry", "daily-reward", "enabled")) {
-            cx(player, "<gray>Chest is closed today.</gray>");
+            reply(player, "<gray>Chest is closed today.</gray>");
             return true;
         }
         MarriageRecord mr = data().getMarriage(player.getUniqueId());
         if (mr == null) {
-            cx(player, "<red>Romance first, treasure second ❤");
+            reply(player, "<red>Romance first, treasure second ❤");
             return true;
         }
         int hours = cfg.getInt(24, "marry", "daily-reward", "cooldown-hours");
@@ -1179,7 +1179,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
             long remain = window - (now - last);
             // Integer division rounds down: 90 minutes left shows "1h", and anything under an hour
             // shows "0h".
-            cx(player, "<yellow>Patience — next bundle in <white>" + (remain / 3600000L) + "h</white>.</yellow>");
+            reply(player, "<yellow>Patience — next bundle in <white>" + (remain / 3600000L) + "h</white>.</yellow>");
             return true;
         }
         // The claim is stamped before any reward is paid out, so if a payout throws, the couple's
@@ -1192,7 +1192,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         distributeMoneySplit(money, player, partnerId);
         giveXpSplit(xp, player, partnerId);
         parseItemGrants(cfg.getString("", "marry", "daily-reward", "bonus-items"), player, partnerId);
-        cx(player, "<green>Couple bundle claimed ❤");
+        reply(player, "<green>Couple bundle claimed ❤");
         return true;
     }
 
@@ -1275,13 +1275,13 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
     private boolean partnerMoment(Player player, String vibe) {
         MarriageRecord mr = data().getMarriage(player.getUniqueId());
         if (mr == null) {
-            cx(player, "<red>You need someone to flirt with ❤");
+            reply(player, "<red>You need someone to flirt with ❤");
             return true;
         }
         UUID pid = mr.partnerOf(player.getUniqueId());
         Player partner = pid != null ? Bukkit.getPlayer(pid) : null;
         if (partner == null) {
-            cx(player, "<yellow>Partner offline — save the drama for later ❤");
+            reply(player, "<yellow>Partner offline — save the drama for later ❤");
             return true;
         }
         boolean pub = "kiss".equals(vibe)
@@ -1307,17 +1307,17 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
 
     private boolean gender(Player player, String[] tail) {
         if (tail.length == 0) {
-            cx(player, "<yellow>/marry gender male|female|other</yellow>");
+            reply(player, "<yellow>/marry gender male|female|other</yellow>");
             return true;
         }
         Gender g = Gender.parseOrNull(tail[0]);
         if (g == null) {
-            cx(player, "<red>Pick <white>male</white>, <white>female</white>, or <white>other</white> ❤");
+            reply(player, "<red>Pick <white>male</white>, <white>female</white>, or <white>other</white> ❤");
             return true;
         }
         // The label is stored per player, independent of any marriage.
         data().setGender(player.getUniqueId(), g);
-        cx(player, "<green>Locket updated: <white>" + g.label() + "</white></green>");
+        reply(player, "<green>Locket updated: <white>" + g.label() + "</white></green>");
         return true;
     }
 
@@ -1335,13 +1335,13 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         int from = (page - 1) * pageSize;
         // A page past the end reports empty instead of clamping the way help does.
         if (from >= rows.size()) {
-            cx(sender, "<yellow>Empty page.</yellow>");
+            reply(sender, "<yellow>Empty page.</yellow>");
             return true;
         }
-        cx(sender, "<light_purple>Registered couples — page <white>" + page + "</white></light_purple>");
+        reply(sender, "<light_purple>Registered couples — page <white>" + page + "</white></light_purple>");
         for (int i = from; i < Math.min(from + pageSize, rows.size()); i++) {
             MarriageRecord row = rows.get(i);
-            cx(sender, "<gray>" + (i + 1) + ".</gray> <white>" + displayName(Bukkit.getOfflinePlayer(row.getPartnerA()))
+            reply(sender, "<gray>" + (i + 1) + ".</gray> <white>" + displayName(Bukkit.getOfflinePlayer(row.getPartnerA()))
                     + "</white> <light_purple>❤</light_purple> <white>"
                     + displayName(Bukkit.getOfflinePlayer(row.getPartnerB())) + "</white>");
         }
@@ -1350,18 +1350,18 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
 
     private boolean forceMarry(CommandSender sender, String[] tail) {
         if (tail.length < 2) {
-            cx(sender, "<yellow>/marry forcemarry PlayerA PlayerB</yellow>");
+            reply(sender, "<yellow>/marry forcemarry PlayerA PlayerB</yellow>");
             return true;
         }
         MarryCommandSupport.OfflinePlayerLike a = MarryCommandSupport.resolveOffline(tail[0]);
         MarryCommandSupport.OfflinePlayerLike b = MarryCommandSupport.resolveOffline(tail[1]);
         // Both names must resolve to players who have joined before.
         if (a == null || b == null || !a.handle.hasPlayedBefore() || !b.handle.hasPlayedBefore()) {
-            cx(sender, "<red>Need real adventurers.</red>");
+            reply(sender, "<red>Need real adventurers.</red>");
             return true;
         }
         if (a.uuid.equals(b.uuid)) {
-            cx(sender, "<red>Even weddings need two candles.</red>");
+            reply(sender, "<red>Even weddings need two candles.</red>");
             return true;
         }
         // Any existing marriage of either player is dissolved first, so each ends up with only
@@ -1370,22 +1370,22 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
         data().removeMarriageFor(b.uuid);
         data().createMarriage(a.uuid, b.uuid);
         platform().broadcast("<gray>" + a.name + " and " + b.name + " are now partners.</gray>");
-        cx(sender, "<green>Done.</green>");
+        reply(sender, "<green>Done.</green>");
         return true;
     }
 
     private boolean forceDivorce(CommandSender sender, String[] tail) {
         if (tail.length == 0) {
-            cx(sender, "<yellow>/marry forcedivorce Player</yellow>");
+            reply(sender, "<yellow>/marry forcedivorce Player</yellow>");
             return true;
         }
         MarryCommandSupport.OfflinePlayerLike who = MarryCommandSupport.resolveOffline(tail[0]);
         if (who == null || !who.handle.hasPlayedBefore()) {
-            cx(sender, "<red>Unknown player.</red>");
+            reply(sender, "<red>Unknown player.</red>");
             return true;
         }
         data().removeMarriageFor(who.uuid);
-        cx(sender, "<green>Cleared bonds for " + who.name + ".</green>");
+        reply(sender, "<green>Cleared bonds for " + who.name + ".</green>");
         return true;
     }
 
@@ -1396,60 +1396,60 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
             MarryCore.getInstance().reloadConfigOnly();
             data().load();
             plugin.refreshEconomy();
-            cx(sender, "<green>Config + data reloaded ❤");
+            reply(sender, "<green>Config + data reloaded ❤");
         } catch (Exception exception) {
-            cx(sender, "<red>Reload failed: " + exception.getMessage() + "</red>");
+            reply(sender, "<red>Reload failed: " + exception.getMessage() + "</red>");
         }
         return true;
     }
 
     private boolean priest(CommandSender sender, String[] tail) {
         if (tail.length == 0) {
-            cx(sender, "<yellow>/marry priest Player</yellow>");
+            reply(sender, "<yellow>/marry priest Player</yellow>");
             return true;
         }
         MarryCommandSupport.OfflinePlayerLike who = MarryCommandSupport.resolveOffline(tail[0]);
         if (who == null || !who.handle.hasPlayedBefore()) {
-            cx(sender, "<red>Unknown player.</red>");
+            reply(sender, "<red>Unknown player.</red>");
             return true;
         }
         // This is a toggle: running it again on the same player revokes the flag.
         boolean next = !data().isPriest(who.uuid);
         data().setPriest(who.uuid, next);
-        cx(sender, next ? "<green>" + who.name + " may officiate now ❤" : "<yellow>Revoked officiant rights for " + who.name + ".</yellow>");
+        reply(sender, next ? "<green>" + who.name + " may officiate now ❤" : "<yellow>Revoked officiant rights for " + who.name + ".</yellow>");
         return true;
     }
 
     private boolean ceremony(CommandSender sender, String[] tail) {
         if (!priestCapable(sender)) {
-            cx(sender, "<red>Need priest sparkles or marry.admin.</red>");
+            reply(sender, "<red>Need priest sparkles or marry.admin.</red>");
             return true;
         }
         if (tail.length < 2) {
-            cx(sender, "<yellow>/marry ceremony PlayerA PlayerB</yellow>");
+            reply(sender, "<yellow>/marry ceremony PlayerA PlayerB</yellow>");
             return true;
         }
         Player a = Bukkit.getPlayerExact(tail[0]);
         Player b = Bukkit.getPlayerExact(tail[1]);
         if (a == null || b == null) {
-            cx(sender, "<red>Both players must be online for the bells.</red>");
+            reply(sender, "<red>Both players must be online for the bells.</red>");
             return true;
         }
         if (a.getUniqueId().equals(b.getUniqueId())) {
-            cx(sender, "<red>Even weddings need two candles.</red>");
+            reply(sender, "<red>Even weddings need two candles.</red>");
             return true;
         }
         // Unlike forcemarry, a ceremony refuses anyone already married instead of dissolving the
         // old bond.
         if (data().getPartner(a.getUniqueId()) != null || data().getPartner(b.getUniqueId()) != null) {
-            cx(sender, "<yellow>Someone's already spoken for.</yellow>");
+            reply(sender, "<yellow>Someone's already spoken for.</yellow>");
             return true;
         }
         data().createMarriage(a.getUniqueId(), b.getUniqueId());
         String priestName = sender instanceof Player ? ((Player) sender).getName() : "Console";
         platform().broadcast("<light_purple>❤ " + priestName + " blesses " + a.getName() + " & " + b.getName() + " ❤");
-        cx(a, "<green>You're officially each other's favorite plot twist ❤");
-        cx(b, "<green>You're officially each other's favorite plot twist ❤");
+        reply(a, "<green>You're officially each other's favorite plot twist ❤");
+        reply(b, "<green>You're officially each other's favorite plot twist ❤");
         return true;
     }
 

@@ -208,9 +208,9 @@ public final class BukkitPlatform implements Platform {
             Method getRegionScheduler = Bukkit.class.getMethod("getRegionScheduler");
             Object regionScheduler = getRegionScheduler.invoke(null);
             Object globalRegion = regionScheduler.getClass().getMethod("global").invoke(regionScheduler);
-            Method runDelayed = globalRegion.getClass().getMethod("runAtFixedRate", Plugin.class, Consumer.class, long.class, long.class);
+            Method runAtFixedRate = globalRegion.getClass().getMethod("runAtFixedRate", Plugin.class, Consumer.class, long.class, long.class);
             Consumer<?> consumer = scheduledTask -> task.run();
-            runDelayed.invoke(globalRegion, plugin, consumer, delayTicks, periodTicks);
+            runAtFixedRate.invoke(globalRegion, plugin, consumer, delayTicks, periodTicks);
             return true;
         } catch (ReflectiveOperationException ignored) {
             return false;

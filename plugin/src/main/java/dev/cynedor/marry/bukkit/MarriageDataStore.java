@@ -218,7 +218,7 @@ public final class MarriageDataStore {
      */
     private synchronized void persistDebouncedStateBeforeReplacingDataset() throws IOException {
         // The queued task is cancelled so it cannot fire against the reloaded dataset.
-        cancelDeferredSaveTaskUnsafe();
+        cancelDeferredSaveTask();
         if (dirty && file != null) {
             if (!performDiskWriteQuietly()) {
                 throw new IOException("Unable to persist pending marriage data before loading disk snapshot.");
@@ -258,7 +258,7 @@ public final class MarriageDataStore {
     /**
      * Callers already hold the monitor, and Java locks are re-entrant.
      */
-    private synchronized void cancelDeferredSaveTaskUnsafe() {
+    private synchronized void cancelDeferredSaveTask() {
         if (pendingSaveTask != null) {
             pendingSaveTask.cancel();
             pendingSaveTask = null;
@@ -309,7 +309,7 @@ public final class MarriageDataStore {
      */
     public synchronized void saveImmediate() {
         // Cancelled first so the queued task does not write the same data again moments later.
-        cancelDeferredSaveTaskUnsafe();
+        cancelDeferredSaveTask();
         // A failed write stays dirty and is retried by the debounced save.
         if (performDiskWriteQuietly()) {
             dirty = false;

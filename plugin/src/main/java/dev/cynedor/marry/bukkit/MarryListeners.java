@@ -120,7 +120,7 @@ public final class MarryListeners implements Listener {
         }
         // Covers direct hits and projectiles shot by a player. Any other damager leaves the event
         // alone.
-        final Player attacker = resolveMeleeAttacker(event.getDamager());
+        final Player attacker = resolvePlayerAttacker(event.getDamager());
         if (attacker == null) {
             return;
         }
@@ -205,7 +205,7 @@ public final class MarryListeners implements Listener {
         plugin.getTeleportWarmups().handleMove(event.getPlayer(), event.getTo());
     }
 
-    private Player resolveMeleeAttacker(Entity damager) {
+    private Player resolvePlayerAttacker(Entity damager) {
         if (damager instanceof Player p) {
             return p;
         }

@@ -50,11 +50,11 @@ public final class MarryPlugin extends JavaPlugin {
         // Timer period comes from config, with a default of 60 and a floor of 10 ticks. The first
         // run waits at most 40 ticks: a period of 60 starts after 40 ticks and then repeats every
         // 60.
-        long periodic = MarryCore.getInstance().getConfig().getLong(60L, "marry", "proximity", "effect-interval-ticks");
-        if (periodic < 10L) {
-            periodic = 10L;
+        long periodTicks = MarryCore.getInstance().getConfig().getLong(60L, "marry", "proximity", "effect-interval-ticks");
+        if (periodTicks < 10L) {
+            periodTicks = 10L;
         }
-        platform.runTimer(Math.min(periodic, 40L), periodic, new MarryProximityTask(this, periodic));
+        platform.runTimer(Math.min(periodTicks, 40L), periodTicks, new MarryProximityTask(this, periodTicks));
         MarryCore.getInstance().onEnable();
     }
 

@@ -239,13 +239,12 @@ public final class MarriageDataStore {
         if (pendingSaveTask != null || !plugin.isEnabled()) {
             return;
         }
-        long ticks = autosaveDelayTicks();
         pendingSaveTask = plugin.getServer().getScheduler().runTaskLater(plugin, new Runnable() {
             @Override
             public void run() {
                 flushDeferredSave();
             }
-        }, ticks);
+        }, autosaveDelayTicks());
     }
 
     private long autosaveDelayTicks() {

@@ -437,11 +437,6 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
             ids.add(record.getPartnerA());
             ids.add(record.getPartnerB());
         }
-        for (UUID uuid : new HashSet<>(ids)) {
-            if (data().getHugCount(uuid) == 0) {
-                // still show zero rows
-            }
-        }
         return ids;
     }
 
@@ -950,12 +945,11 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
             return true;
         }
         reply(player, "<gray>Stand still… <white>" + warmSec + "s</white></gray>");
-        final UUID pid = partnerId;
         // Warmup is passed in ticks at 20 per second, so 3 seconds becomes 60 ticks.
         plugin.getTeleportWarmups().start(player, warmSec * 20L, standStill, new Runnable() {
             @Override
             public void run() {
-                executePartnerTeleport(player, pid, cross);
+                executePartnerTeleport(player, partnerId, cross);
             }
         });
         return true;
@@ -1001,8 +995,7 @@ public final class MarryCommands implements CommandExecutor, TabCompleter {
      * keeps the offset off the Location object read from the partner.
      */
     private Location resolveSafeNearby(Player target) {
-        Location base = target.getLocation().clone();
-        return base.add(0.5, 0.1, 0.5);
+        return target.getLocation().clone().add(0.5, 0.1, 0.5);
     }
 
     private boolean tpHome(final Player player) {

@@ -58,7 +58,7 @@ public final class MarryCore {
         // Loads first so setIfAbsent keeps existing values. The save then writes any added
         // defaults back to disk.
         this.configManager.load();
-        seedDefaultConfig();
+        seedMissingDefaults();
         this.configManager.save();
         // Built after seeding, so the update-checker keys exist when it reads them.
         this.updateChecker = new UpdateChecker(platform, configManager, PLUGIN_VERSION);
@@ -140,10 +140,6 @@ public final class MarryCore {
         } catch (IOException exception) {
             return "unknown";
         }
-    }
-
-    private void seedDefaultConfig() {
-        seedMissingDefaults();
     }
 
     /**
